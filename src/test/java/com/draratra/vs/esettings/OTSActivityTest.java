@@ -72,6 +72,11 @@ public class OTSActivityTest {
         Settings.Global.putInt(mApp.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
     }
 
+    private void broadcast(String action) {
+        mApp.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String opened(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
@@ -87,8 +92,7 @@ public class OTSActivityTest {
         assertEquals("Tap to turn on", switchOf(activity, "wifi").getSummary());
 
         setAirplaneMode();
-        mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(WifiManager.WIFI_STATE_CHANGED_ACTION);
         assertEquals("Airplane mode is on", switchOf(activity, "wifi").getSummary());
     }
 
@@ -180,8 +184,7 @@ public class OTSActivityTest {
         assertEquals("Share this device's connection", switchOf(activity, "hotspot").getSummary());
 
         setAirplaneMode();
-        mApp.sendBroadcast(new Intent(TetherController.WIFI_AP_STATE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(TetherController.WIFI_AP_STATE_ACTION);
         assertEquals("Airplane mode is on", switchOf(activity, "hotspot").getSummary());
     }
 
