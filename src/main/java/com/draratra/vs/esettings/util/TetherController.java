@@ -143,9 +143,9 @@ public class TetherController {
             Method method = wifiManager.getClass().getMethod("getWifiApState");
 
             int tmp =  (Integer)method.invoke(wifiManager);
-            // Raw values above 10 are shifted down by 10 to fit the enum, e.g. 13 becomes 3,
+            // Raw values 10 and above are shifted down by 10 to fit the enum, e.g. 13 becomes 3,
             // WIFI_AP_STATE_ENABLED; any index outside 0 to 4 throws and is caught as FAILED.
-            if (tmp > 10) {
+            if (tmp >= 10) {
                 tmp = tmp - 10;
             }
             state = WIFI_AP_STATE.class.getEnumConstants()[tmp];
