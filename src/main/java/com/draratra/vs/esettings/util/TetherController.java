@@ -142,13 +142,13 @@ public class TetherController {
             WifiManager wifiManager = mWifiController.getWifiManager();
             Method method = wifiManager.getClass().getMethod("getWifiApState");
 
-            int tmp =  (Integer)method.invoke(wifiManager);
+            int rawState =  (Integer)method.invoke(wifiManager);
             // Raw values 10 and above are shifted down by 10 to fit the enum, e.g. 13 becomes 3,
             // WIFI_AP_STATE_ENABLED; any index outside 0 to 4 throws and is caught as FAILED.
-            if (tmp >= 10) {
-                tmp = tmp - 10;
+            if (rawState >= 10) {
+                rawState = rawState - 10;
             }
-            state = WIFI_AP_STATE.class.getEnumConstants()[tmp];
+            state = WIFI_AP_STATE.class.getEnumConstants()[rawState];
         } catch (Exception e) {
             state = WIFI_AP_STATE.WIFI_AP_STATE_FAILED;
         }

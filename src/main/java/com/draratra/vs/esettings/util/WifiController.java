@@ -87,16 +87,16 @@ public class WifiController {
         if (isEnabled()) {
             preference.setChecked(true);
             preference.setIcon(R.drawable.ic_signal_wifi_4_bar_black_24dp);
-            String str = context.getString(R.string.connect_wifi);
+            String summary = context.getString(R.string.connect_wifi);
             if (isConnectedToWifiAp()) {
                 // From API 28 no SSID is shown, only a plain connected summary.
                 if (Utils.isAPI28AndAbove()) {
-                    str = context.getString(R.string.connected);
+                    summary = context.getString(R.string.connected);
                 } else {
-                    str = context.getString(R.string.connected_to) + " " + getSSID();
+                    summary = context.getString(R.string.connected_to) + " " + getSSID();
                 }
             }
-            preference.setSummary(str);
+            preference.setSummary(summary);
         } else {
             preference.setChecked(false);
             preference.setIcon(R.drawable.ic_signal_wifi_0_bar_black_24dp);
