@@ -42,11 +42,11 @@ public class ConnectedController {
     }
 
     public void toggleBluetooth(OTSActivity context, SwitchPreference preference) {
-        BluetoothAdapter mBluetoothAdapter = getBTAdapter();
+        BluetoothAdapter bluetoothAdapter = getBTAdapter();
         // When on, Bluetooth is switched off directly; switching it on goes through the system
         // request dialog instead.
-        if (mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.disable();
+        if (bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.disable();
         } else {
             // The switch shows off until the user accepts the dialog; the answer returns to the
             // activity with request code 3.

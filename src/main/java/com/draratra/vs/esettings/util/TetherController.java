@@ -245,7 +245,7 @@ public class TetherController {
         boolean usbAvailable = usbConnected && !massStorageActive;
         int TETHER_ERROR_NO_ERROR = 0;
         int usbError = TETHER_ERROR_NO_ERROR;
-        String[] mUsbRegexs = getTetherableUsbRegexs(cm);
+        String[] usbRegexs = getTetherableUsbRegexs(cm);
         String[] available = getTetherableIfaces(cm);
         String[] tethered = getTetheredIfaces(cm);
         String[] errored = getTetheringErroredIfaces(cm);
@@ -253,7 +253,7 @@ public class TetherController {
         // Only the first nonzero error among available USB interfaces is kept; once one reports an
         // error, later interfaces are not queried.
         for (String s : available) {
-            for (String regex : mUsbRegexs) {
+            for (String regex : usbRegexs) {
                 if (s.matches(regex)) {
                     if (usbError == TETHER_ERROR_NO_ERROR) {
                         usbError = getLastTetherError(cm, s);
@@ -264,13 +264,13 @@ public class TetherController {
 
         boolean usbTethered = false;
         for (String s : tethered) {
-            for (String regex : mUsbRegexs) {
+            for (String regex : usbRegexs) {
                 if (s.matches(regex)) usbTethered = true;
             } }
 
         boolean usbErrored = false;
         for (String s : errored) {
-            for (String regex : mUsbRegexs) {
+            for (String regex : usbRegexs) {
                 if (s.matches(regex)) usbErrored = true;
             } }
 
